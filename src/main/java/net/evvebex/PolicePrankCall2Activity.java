@@ -39,10 +39,10 @@ public class PolicePrankCall2Activity extends Activity {
 		private boolean finished = false;
 		private ImageView imageView;
 		private Context context;
-		private MediaPlayer mp;
+		private volatile MediaPlayer mp;
 		private ArrayList<Sentence> sentenceList;
 		private CallTask callTask = new CallTask();
-		private boolean locked=true;
+		private volatile boolean locked=true;
 		private int counter;	
 		private String imageUri;
 		private String name;
@@ -206,8 +206,8 @@ public class PolicePrankCall2Activity extends Activity {
 	}
 	   
 	    /**
-	     * Runs on a background thread and shares mp, counter and locked with the UI thread through
-	     * plain fields.
+	     * Runs on a background thread and shares mp, counter and locked with the UI thread. mp and
+	     * locked are volatile, so the wait loops see what the UI thread sets.
 	     */
 	    private class CallTask extends AsyncTask<String, String, String> {
 	        
@@ -313,6 +313,7 @@ public class PolicePrankCall2Activity extends Activity {
 		    	// Back closes the screen only while the task runs. Otherwise, the press is used up
 		    	// without closing.
 		    	if (callTask.getStatus()==AsyncTask.Status.RUNNING) {
+			    	setResult(PolicePrankCallActivity.RESULT_CLOSE_ALL);
 			    	super.onBackPressed();
 			    	toneGenerator =new  ToneGenerator(AudioManager.STREAM_DTMF, 80);
 			        toneGenerator.startTone(ToneGenerator.TONE_PROP_PROMPT);	
