@@ -75,7 +75,7 @@ public class SoundRecorder extends Activity {
 	}
 
 	public void onDiscardButton(View v) {
-		if (recorder != null && findViewById(R.id.stopButton).isEnabled())
+		if (findViewById(R.id.stopButton).isEnabled())
 			onStopButton(v);
 		deleteRecording();
 		setResult(RESULT_CANCELED);

@@ -1,12 +1,11 @@
 package net.evvebex;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -22,13 +21,10 @@ import java.io.FileOutputStream;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("net.evvebex", PolicePrankCallActivity.class.getName());
-        PolicePrankCallActivity activity = Robolectric.buildActivity(PolicePrankCallActivity.class, launcher)
-                .setup().get();
+        PolicePrankCallActivity activity = AppScreens.launchDialer();
         View window = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        window.draw(new android.graphics.Canvas(bitmap));
+        window.draw(new Canvas(bitmap));
         File png = new File("target/screen.png").getAbsoluteFile();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
