@@ -66,7 +66,6 @@ public class SoundRecorder extends Activity {
 		}
 		stateMessage.setText(R.string.recording_stopped);
 		setButtons(false);
-		findViewById(R.id.acceptButton).setEnabled(true);
 	}
 
 	public void onAcceptButton(View v) {
@@ -85,7 +84,7 @@ public class SoundRecorder extends Activity {
 	private void setButtons(boolean recording) {
 		findViewById(R.id.recordButton).setEnabled(!recording);
 		findViewById(R.id.stopButton).setEnabled(recording);
-		findViewById(R.id.acceptButton).setEnabled(false);
+		findViewById(R.id.acceptButton).setEnabled(!recording);
 	}
 
 	/**

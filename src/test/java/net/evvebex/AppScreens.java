@@ -1,6 +1,7 @@
 package net.evvebex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,7 +52,7 @@ final class AppScreens {
 
     /** Hands the finished child's result back to the parent that started it for result. */
     static void returnResult(Activity child, Activity parent) {
-        assertEquals(true, child.isFinishing());
+        assertTrue(child.isFinishing());
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
                 shadowOf(child).getResultIntent());
         idle();
