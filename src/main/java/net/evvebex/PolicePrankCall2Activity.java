@@ -254,11 +254,11 @@ public class PolicePrankCall2Activity extends Activity {
     		        	// once the last index has played. With three sentences, 0 plays on its
     		        	// own, taps play 1 and 2, and counter 2 equals size-1.
     		        	do {
-	    		        if (counter>sentenceList.size()-1) {
+	    		        if (counter>=sentenceList.size()-1) {
 	    		        	break;
 	    		        }
-	    		        // wait until onNextSentence advances to the next sentence
-	    		        while (locked==false) {
+	    		        // wait until onNextSentence advances to the next sentence, or the call is ended
+	    		        while (locked==false && !isCancelled()) {
 	    		        }
 	    				if (!isCancelled()) {
 	    					mp = MediaPlayer.create(context, Uri.parse(sentenceList.get(counter).uri)); 
@@ -273,7 +273,7 @@ public class PolicePrankCall2Activity extends Activity {
 	    	        	
 	    		        mp.release();
 	    		        locked=false;
-    		        	} while (counter!=sentenceList.size()-1);
+    		        	} while (counter!=sentenceList.size()-1 && !isCancelled());
 	    							return name;
 	    						}		
 	                	else {

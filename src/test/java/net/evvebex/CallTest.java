@@ -95,6 +95,33 @@ public class CallTest {
     }
 
     @Test
+    public void onePrankSentencePlaysThenTheCallEndsByItself() throws Exception {
+        ConversationManagerActivity manager = Robolectric.buildActivity(ConversationManagerActivity.class).setup().get();
+        click(manager, R.id.addButton);
+        PrankEditActivity editor = AppScreens.opened(manager, PrankEditActivity.class);
+        PrankEditorTest.type(editor, "Short", "42", "Bob");
+        Uri hi = PrankEditorTest.newSentence(editor, "Hi");
+        click(editor, R.id.doneButton);
+
+        PolicePrankCall2Activity call = call("42");
+        waitUntil(call::isFinishing);
+        assertEquals(2, played.size());
+        assertEquals(DataSource.toDataSource(RuntimeEnvironment.getApplication(), hi), played.get(1));
+        assertEquals(PolicePrankCallActivity.RESULT_CLOSE_ALL, shadowOf(call).getResultCode());
+        List<ShadowToneGenerator.Tone> tones = ShadowToneGenerator.getPlayedTones();
+        assertEquals(ToneGenerator.TONE_PROP_PROMPT, tones.get(tones.size() - 1).type());
+    }
+
+    @Test
+    public void aPrankCallEndedWhileRingingLetsTheNextCallRun() throws Exception {
+        click(call("911"), R.id.endButton);
+        PolicePrankCall2Activity next = call("31337");
+        waitUntil(next::isFinishing);
+        assertEquals(2, played.size());
+        assertEquals(PolicePrankCallActivity.RESULT_CLOSE_ALL, shadowOf(next).getResultCode());
+    }
+
+    @Test
     public void unknownNumberRingsOnlyAndShowsTheNumber() throws Exception {
         PolicePrankCall2Activity call = call("555");
         assertEquals("555", text(call, R.id.namesc));

@@ -66,7 +66,7 @@ public class PrankEditorTest {
         return opened(manager, PrankEditActivity.class);
     }
 
-    private static void type(PrankEditActivity editor, String title, String number, String name) {
+    static void type(PrankEditActivity editor, String title, String number, String name) {
         ((EditText) editor.findViewById(R.id.prankEdit)).setText(title);
         ((EditText) editor.findViewById(R.id.phoneEdit)).setText(number);
         ((EditText) editor.findViewById(R.id.nameEdit)).setText(name);
