@@ -72,7 +72,6 @@ public class ConversationManagerActivity extends Activity {
 			return true;
 		case R.id.menu_delete_prank:
 			File dataFile = new File(PolicePrankCallActivity.dir, "data.ser");
-			ObjectOutput out;
 			// User-recorded sentence audio is removed from disk and from the media store before
 			// the entry is dropped. Sentences flagged special point at bundled raw resources and
 			// are left alone.
@@ -84,14 +83,13 @@ public class ConversationManagerActivity extends Activity {
 					getContentResolver().delete(uri, null, null);
 				}
 			}
-			try {
-				// Append is false, so the whole remaining list replaces the file.
-				out = new ObjectOutputStream(new FileOutputStream(dataFile, false));
+			// Append is false, so the whole remaining list replaces the file. The stream is closed
+			// even when writing fails.
+			try (ObjectOutput out = new ObjectOutputStream(new FileOutputStream(dataFile, false))) {
 				// The entry is removed only after the stream opens; if opening throws, it stays in
 				// memory.
 				PolicePrankCallActivity.prankList.remove(adapterMenuInfo.position);
 				out.writeObject(PolicePrankCallActivity.prankList);
-				out.close();
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
@@ -103,13 +101,15 @@ public class ConversationManagerActivity extends Activity {
 	}
 
 	/**
-	 * Reads the DATA column of the first row returned for the content URI to get a file path.
+	 * Reads the DATA column of the first row returned for the content URI to get a file path,
+	 * then closes the cursor.
 	 */
 	public String getRealPathFromURI(Uri contentUri) {
-		Cursor cursor = getContentResolver().query(contentUri, null, null, null, null);
+		try (Cursor cursor = getContentResolver().query(contentUri, null, null, null, null)) {
 		cursor.moveToFirst();
 		int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
 		return cursor.getString(idx);
+		}
 	}
 
 	@Override

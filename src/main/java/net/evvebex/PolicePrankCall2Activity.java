@@ -139,9 +139,14 @@ public class PolicePrankCall2Activity extends Activity {
 		    	        // Only a running task is cancelled here. Otherwise, cleanup is left to
 		    	        // onPostExecute.
 		    	        if (callTask.getStatus()==AsyncTask.Status.RUNNING) {
+		    	 		  // Between sentences the task has already released the player, and a
+		    	 		  // released player throws when asked whether it plays.
+		    	 		  try {
 		    	 		  if (mp.isPlaying()) {
 		    					mp.stop();
 		    				}
+		    	 		  }
+		    	 		  catch (IllegalStateException e) {}
 		    	 		   callTask.cancel(true);
 		    	 		   mp.release();
 		    	 		   // RESULT_CLOSE_ALL lets the dialer close too if "endcall_exit" is set.
@@ -317,13 +322,25 @@ public class PolicePrankCall2Activity extends Activity {
 			    	super.onBackPressed();
 			    	toneGenerator =new  ToneGenerator(AudioManager.STREAM_DTMF, 80);
 			        toneGenerator.startTone(ToneGenerator.TONE_PROP_PROMPT);	
+			        // The player may already be released between sentences, as for the end button.
+			        try {
 			        if (mp.isPlaying()) {
 						mp.stop();
 					}
+			        }
+			        catch (IllegalStateException e) {}
 				    callTask.cancel(true);
 			 		mp.release();
 		    	}
 	    	}  	
+	    }
+
+	    @Override
+	    protected void onDestroy() {
+	    	super.onDestroy();
+	    	// Each end of a call makes a tone generator; it is released with the screen.
+	    	if (toneGenerator != null)
+	    		toneGenerator.release();
 	    }
 	  
 		    

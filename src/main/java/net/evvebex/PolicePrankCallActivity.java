@@ -114,8 +114,10 @@ public boolean isNew = true;
 							PolicePrankCallActivity.prankList  = (ArrayList<Prank>)in.readObject();
 						} catch (ClassNotFoundException e) {
 							e.printStackTrace();
+						} finally {
+							// Closed on a refused class or another read failure too.
+							in.close();
 						}
-			        in.close();   
 				} catch (StreamCorruptedException e) {
 					e.printStackTrace();
 				} catch (FileNotFoundException e) {
@@ -278,6 +280,13 @@ public boolean isNew = true;
 	public void stopTone() {
         mToneGenerator.stopTone();
     }
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Each onCreate makes a new tone generator, so this screen's one is released here.
+		mToneGenerator.release();
+	}
     
 	private class myOnTouchListener implements View.OnTouchListener { 
     	@Override

@@ -74,6 +74,9 @@ public class PrankAdapter extends BaseAdapter {
 	        if(bm!=null){
 	        	holder.contactBadge.setImageBitmap(bm);
 	        } 
+	        // A recycled row would otherwise keep the previous prank's picture.
+	        else
+	        	holder.contactBadge.setImageDrawable(context.getResources().getDrawable(R.drawable.picture_unknown));
         }
         else
         	holder.contactBadge.setImageDrawable(context.getResources().getDrawable(R.drawable.picture_unknown));

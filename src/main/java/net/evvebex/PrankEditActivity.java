@@ -232,13 +232,14 @@ public class PrankEditActivity extends Activity {
 
 	    /**
 	     * Gets a media URI's file path from its DATA column. The query must return at least one
-	     * row.
+	     * row. The cursor is closed once the path is read.
 	     */
 	    public String getRealPathFromURI(Uri contentUri) {
-	        Cursor cursor = getContentResolver().query(contentUri, null, null, null, null);
+	        try (Cursor cursor = getContentResolver().query(contentUri, null, null, null, null)) {
 	        cursor.moveToFirst();
 	        int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
 	        return cursor.getString(idx);
+	        }
 	    }
 	    
 		@Override 
@@ -322,9 +323,9 @@ public class PrankEditActivity extends Activity {
 		    		Log.d(TAG,"canceled");
 		    	}
 		    	else{
-			    	// An OK result without data only shows the toast, and imageUri keeps its
-			    	// earlier value.
-			    	if(data == null){
+			    	// An OK result without data, or with only a thumbnail in its extras and no
+			    	// picture URI, only shows the toast, and imageUri keeps its earlier value.
+			    	if(data == null || data.getData() == null){
 			            HoloToast toast = HoloToast.makeText_2(this,
      					    getResources().getString(R.string.toast_click_back), 0);
 			            toast.show();
@@ -341,8 +342,12 @@ public class PrankEditActivity extends Activity {
 		    case SELECT_PICTURE_FROM_GALLERY:
 		    	if(resultCode == 0)
 		    		Log.d(TAG,"canceled");
+		    	// Same rule as the camera case: the URI must end in a numeric media id. Any other
+		    	// picture, such as a document provider's, is refused and imageUri keeps its earlier
+		    	// value.
+		    	else if(!data.getData().getLastPathSegment().matches("[0-9]+"))
+		    		Log.d(TAG,"not a media picture: "+data.getData());
 		    	else{
-			    	// Same rule as the camera case: the URI must end in a numeric media id.
 			    	imageUri = data.getData();
 			        Bitmap bm = MediaStore.Images.Thumbnails.getThumbnail(getContentResolver(), Long.parseLong(imageUri.getLastPathSegment()),MediaStore.Images.Thumbnails.MICRO_KIND,null);
 			        if(bm != null)
@@ -406,10 +411,11 @@ public class PrankEditActivity extends Activity {
 					draggableListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					    	// Stops the current clip before starting the next, so only one plays
-					    	// at a time.
+					    	// Stops and releases the current clip before starting the next, so only
+					    	// one plays at a time.
 					    	if(mp.isPlaying())
 					    		mp.stop();
+					    	mp.release();
 							Sentence item = (Sentence) parent.getAdapter().getItem(position);	
 							Uri uri = Uri.parse(item.uri);
 							mp = MediaPlayer.create(context, uri);
@@ -475,7 +481,7 @@ public class PrankEditActivity extends Activity {
 		            	currentPrank.sentenceList = sentenceList;
 		            	PolicePrankCallActivity.prankList.set(positionz, currentPrank);
 		            }
-    		    	
+    		    	mp.release();
     		    	finish();
     			}
     			else{
@@ -486,7 +492,6 @@ public class PrankEditActivity extends Activity {
     			}
     		}
     		else{		
-        	// The player is released only on the save path.
         	mp.release();
     		String title = titleView.getText().toString();
     		String callNumber = phoneView.getText().toString();
@@ -508,16 +513,18 @@ public class PrankEditActivity extends Activity {
 		            else
 		            	PolicePrankCallActivity.prankList.set(positionz, prank);
 
-		            // The whole list is rewritten, replacing the file. A write failure is only
-		            // logged, and the activity still finishes.
+		            // The whole list is rewritten, replacing the file. A write failure shows
+		            // "Prank not saved", and the activity still finishes, with RESULT_CANCELED.
 		            File f2 = new File(PolicePrankCallActivity.dir, "data.ser");
-		            try {
-		                ObjectOutput out = new ObjectOutputStream(new FileOutputStream(f2, false));
+		            try (ObjectOutput out = new ObjectOutputStream(new FileOutputStream(f2, false))) {
 		                out.writeObject(PolicePrankCallActivity.prankList);
-		                out.close();
 		            }
 		            catch (IOException e) {
 		                e.printStackTrace();
+		                HoloToast toast = HoloToast.makeText_2(this, "Prank not saved", 0);
+		                toast.show();
+		                finish();
+		                return;
 		            }
 		            setResult(Activity.RESULT_OK);
 		            if(modified){

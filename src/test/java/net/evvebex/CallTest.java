@@ -122,6 +122,30 @@ public class CallTest {
     }
 
     @Test
+    public void aCallWaitingForATapEndsByTheButtonOrBack() throws Exception {
+        List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<ShadowMediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        PolicePrankCall2Activity call = call("911");
+        waitForTap(players, 1);
+        click(call, R.id.endButton);
+        assertTrue(call.isFinishing());
+        assertEquals(PolicePrankCallActivity.RESULT_CLOSE_ALL, shadowOf(call).getResultCode());
+
+        PolicePrankCall2Activity second = call("911");
+        waitForTap(players, 3);
+        second.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        second.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(second.isFinishing());
+        assertEquals(PolicePrankCallActivity.RESULT_CLOSE_ALL, shadowOf(second).getResultCode());
+    }
+
+    /** Waits until the sentence's player is released; like a device's, it then throws when asked whether it plays. */
+    private static void waitForTap(List<ShadowMediaPlayer> players, int sentence) throws InterruptedException {
+        waitUntil(() -> players.size() > sentence && players.get(sentence).getState() == ShadowMediaPlayer.State.END);
+        players.get(sentence).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+    }
+
+    @Test
     public void unknownNumberRingsOnlyAndShowsTheNumber() throws Exception {
         PolicePrankCall2Activity call = call("555");
         assertEquals("555", text(call, R.id.namesc));

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -266,6 +267,30 @@ public class PrankEditorTest {
 
         click(editor, R.id.doneButton);
         assertEquals(picture.toString(), dataFile().get(1).pictureUri);
+    }
+
+    @Test
+    public void aPictureWithoutANumericMediaUriIsRefused() throws Exception {
+        PrankEditActivity editor = addPrank();
+        type(editor, "Pizza", "555", "Luigi");
+        ImageView image = (ImageView) editor.findViewById(R.id.prankImage);
+        Drawable unknown = image.getDrawable();
+        // The camera gives only a thumbnail in its extras, with no picture uri.
+        contextItem(image, R.id.menu_imagefromcamera);
+        Intent camera = shadowOf(editor).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        shadowOf(editor).receiveResult(camera, android.app.Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        assertEquals(editor.getString(R.string.toast_click_back), latestToast());
+
+        // A document provider's uri ends in no media id.
+        contextItem(image, R.id.menu_imagefromgallery);
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), android.app.Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.providers.media.documents/document/image%3A42")));
+        assertSame(unknown, image.getDrawable());
+
+        click(editor, R.id.doneButton);
+        assertNull(dataFile().get(1).pictureUri);
     }
 
     @Test
