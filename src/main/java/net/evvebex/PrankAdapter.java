@@ -65,6 +65,9 @@ public class PrankAdapter extends BaseAdapter {
 
         holder.prankTitle.setText(prank.title);
         holder.prankNumber.setText(prank.callNumber);
+        // The placeholder goes first, so a recycled row whose picture gives no thumbnail does not
+        // keep the previous prank's picture.
+        holder.contactBadge.setImageDrawable(context.getResources().getDrawable(R.drawable.picture_unknown));
         if(prank.pictureUri != null){
 	        Uri uri = Uri.parse(prank.pictureUri);
 	        
@@ -74,12 +77,7 @@ public class PrankAdapter extends BaseAdapter {
 	        if(bm!=null){
 	        	holder.contactBadge.setImageBitmap(bm);
 	        } 
-	        // A recycled row would otherwise keep the previous prank's picture.
-	        else
-	        	holder.contactBadge.setImageDrawable(context.getResources().getDrawable(R.drawable.picture_unknown));
         }
-        else
-        	holder.contactBadge.setImageDrawable(context.getResources().getDrawable(R.drawable.picture_unknown));
         holder.prakName.setText(prank.callName);
         return convertView;
     }
