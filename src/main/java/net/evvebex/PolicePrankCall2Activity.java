@@ -70,7 +70,7 @@ public class PolicePrankCall2Activity extends Activity {
 	        String numberOfRings = sharedPref.getString("incall_rings","1");
 	        // The preference must be one of the keys "0" to "9"; any other value makes get return
 	        // null and the unboxing throws.
-	        rings =  (int)(long) ringDelayMap.get(numberOfRings);
+	        rings =  ringDelayMap.get(numberOfRings);
 	        Log.d(PolicePrankCallActivity.TAG,"rings = " + rings);
 	        audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 	        context=this;
@@ -97,7 +97,7 @@ public class PolicePrankCall2Activity extends Activity {
 	    			// since the display below uses them only in NORMAL_MODE.
 	    			if (prank.sentenceList != null) {
 	    				mode = NORMAL_MODE;
-	    				sentenceList = prank.sentenceList;;
+	    				sentenceList = prank.sentenceList;
 	    			}
 	        		break;
 	        	}
