@@ -54,18 +54,18 @@ public boolean isNew = true;
 	private static final HashMap<String,Integer> mToneMap = new HashMap<String,Integer>();
         
 	static {
-        	mToneMap.put("1",1);
-        	mToneMap.put("2",2);
-        	mToneMap.put("3",3);
-        	mToneMap.put("4",4);
-        	mToneMap.put("5",5);
-        	mToneMap.put("6",6);
-        	mToneMap.put("7",7);
-        	mToneMap.put("8",8);
-        	mToneMap.put("9",9);
-        	mToneMap.put("0",0);
-        	mToneMap.put("#",11);
-        	mToneMap.put("*",10);
+        	mToneMap.put("1",ToneGenerator.TONE_DTMF_1);
+        	mToneMap.put("2",ToneGenerator.TONE_DTMF_2);
+        	mToneMap.put("3",ToneGenerator.TONE_DTMF_3);
+        	mToneMap.put("4",ToneGenerator.TONE_DTMF_4);
+        	mToneMap.put("5",ToneGenerator.TONE_DTMF_5);
+        	mToneMap.put("6",ToneGenerator.TONE_DTMF_6);
+        	mToneMap.put("7",ToneGenerator.TONE_DTMF_7);
+        	mToneMap.put("8",ToneGenerator.TONE_DTMF_8);
+        	mToneMap.put("9",ToneGenerator.TONE_DTMF_9);
+        	mToneMap.put("0",ToneGenerator.TONE_DTMF_0);
+        	mToneMap.put("#",ToneGenerator.TONE_DTMF_P);
+        	mToneMap.put("*",ToneGenerator.TONE_DTMF_S);
         }
 	
 	@Override
