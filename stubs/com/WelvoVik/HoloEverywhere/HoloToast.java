@@ -14,8 +14,8 @@ public class HoloToast extends Toast {
         super(context);
     }
 
-    /** Like Toast.makeText: a toast that shows text for the given duration (0 short, 1 long). */
-    public static HoloToast makeText_2(Context context, CharSequence text, int duration) {
+    /** Like Toast.makeText: a toast that shows the text for LENGTH_SHORT or LENGTH_LONG. */
+    public static HoloToast makeText(Context context, CharSequence text, int duration) {
         HoloToast toast = new HoloToast(context);
         TextView view = new TextView(context);
         view.setText(text);

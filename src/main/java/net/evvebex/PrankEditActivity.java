@@ -326,8 +326,8 @@ public class PrankEditActivity extends Activity {
 			    	// An OK result without data, or with only a thumbnail in its extras and no
 			    	// picture URI, only shows the toast, and imageUri keeps its earlier value.
 			    	if(data == null || data.getData() == null){
-			            HoloToast toast = HoloToast.makeText_2(this,
-     					    getResources().getString(R.string.toast_click_back), 0);
+			            HoloToast toast = HoloToast.makeText(this,
+     					    getResources().getString(R.string.toast_click_back), HoloToast.LENGTH_SHORT);
 			            toast.show();
 			    	}
 		    		else{	           
@@ -485,8 +485,8 @@ public class PrankEditActivity extends Activity {
     		    	finish();
     			}
     			else{
-		            HoloToast toast = HoloToast.makeText_2(this,
-					        getResources().getString(R.string.toast_click_back), 0);
+		            HoloToast toast = HoloToast.makeText(this,
+					        getResources().getString(R.string.toast_click_back), HoloToast.LENGTH_SHORT);
     			    pressAgain = true;
 		            toast.show();
     			}
@@ -521,15 +521,15 @@ public class PrankEditActivity extends Activity {
 		            }
 		            catch (IOException e) {
 		                e.printStackTrace();
-		                HoloToast toast = HoloToast.makeText_2(this, "Prank not saved", 0);
+		                HoloToast toast = HoloToast.makeText(this, "Prank not saved", HoloToast.LENGTH_SHORT);
 		                toast.show();
 		                finish();
 		                return;
 		            }
 		            setResult(Activity.RESULT_OK);
 		            if(modified){
-			            HoloToast toast = HoloToast.makeText_2(this,
-			            "Prank saved", 0);
+			            HoloToast toast = HoloToast.makeText(this,
+			            "Prank saved", HoloToast.LENGTH_SHORT);
 			            toast.show();
 		            }
 
