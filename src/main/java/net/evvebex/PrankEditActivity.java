@@ -60,7 +60,7 @@ public class PrankEditActivity extends Activity {
 	/**
 	 * Index into the shared prank list, or -1 (NEW_PRANK) when creating.
 	 */
-	private int positionz = -1;
+	private int prankPosition = NEW_PRANK;
 	private Prank currentPrank = null;
 	private Sentence editedSentence;
 	private ListView draggableListView;
@@ -89,8 +89,8 @@ public class PrankEditActivity extends Activity {
 		// Any extras at all are taken as an edit request. A missing "position" reads as 0.
 		if(intent.getExtras() != null){
 			Log.d(TAG,"GETTING BUNDLE!");
-			positionz = bundle.getInt("position");
-			currentPrank = PolicePrankCallActivity.prankList.get(positionz);
+			prankPosition = bundle.getInt("position");
+			currentPrank = PolicePrankCallActivity.prankList.get(prankPosition);
 			// This is the same list object as the stored prank's, so edits change it in place even
 			// before saving.
 			sentenceList = currentPrank.sentenceList;
@@ -196,8 +196,8 @@ public class PrankEditActivity extends Activity {
 	            case R.id.menu_edit_sentence_title:
 	            	// Remembered so the result handler knows which sentence to update.
 	            	editedSentence = sentenceList.get(info.position);
-	            	Intent intent2 = new Intent(this, SentenceDetailActivity.class);
-	            	startActivityForResult(intent2,RESULT_EDIT_SENTENCE_TITLE_TEXT);
+	            	Intent detail = new Intent(this, SentenceDetailActivity.class);
+	            	startActivityForResult(detail,RESULT_EDIT_SENTENCE_TITLE_TEXT);
 	                return true;
 	            case R.id.menu_edit_sentence_sound:
 	            	editedSentence = sentenceList.get(info.position);
@@ -294,8 +294,7 @@ public class PrankEditActivity extends Activity {
 		    	}
 	            break;
 		    case RESULT_EDITED_POSITION:
-		    	// 0 is RESULT_CANCELED.
-		    	if(resultCode != 0){
+		    	if(resultCode != RESULT_CANCELED){
 			    	if(resultCode == PickerActivity.RESULT_OK){
 			    		int oldPosition = data.getExtras().getInt("oldPosition");
 			    		int newPosition = data.getExtras().getInt("newPosition");
@@ -319,7 +318,7 @@ public class PrankEditActivity extends Activity {
 		    	}
 			    break;
 		    case SELECT_PICTURE_FROM_CAMERA:
-		    	if(resultCode == 0){
+		    	if(resultCode == RESULT_CANCELED){
 		    		Log.d(TAG,"canceled");
 		    	}
 		    	else{
@@ -340,7 +339,7 @@ public class PrankEditActivity extends Activity {
 		    	}
 		    	break;
 		    case SELECT_PICTURE_FROM_GALLERY:
-		    	if(resultCode == 0)
+		    	if(resultCode == RESULT_CANCELED)
 		    		Log.d(TAG,"canceled");
 		    	// Same rule as the camera case: the URI must end in a numeric media id. Any other
 		    	// picture, such as a document provider's, is refused and imageUri keeps its earlier
@@ -373,7 +372,7 @@ public class PrankEditActivity extends Activity {
 
     		@Override
     		public int getCount() {
-    			return 2;
+    			return NUM_AWESOME_VIEWS;
     		}
     		
     		@Override
@@ -389,7 +388,7 @@ public class PrankEditActivity extends Activity {
     				prankImage = (ImageView) v.findViewById(R.id.prankImage);
     				registerForContextMenu(prankImage);
     				// Fields are filled from the stored prank only when editing.
-    				if(positionz != -1){
+    				if(prankPosition != NEW_PRANK){
 	    				titleView.setText(currentPrank.title);
 	    				phoneView.setText(currentPrank.callNumber);
 	    				nameView.setText(currentPrank.callName);
@@ -441,7 +440,7 @@ public class PrankEditActivity extends Activity {
 
     		@Override
     		public boolean isViewFromObject(View view, Object object) {
-    			return view == ((RelativeLayout) object);
+    			return view == object;
     		}
 
     		@Override
@@ -468,7 +467,7 @@ public class PrankEditActivity extends Activity {
     			if(pressAgain){
     		    	// For a new prank, every recorded file is deleted, since no saved prank will
     		    	// refer to them.
-    		    	if(positionz == -1)
+    		    	if(prankPosition == NEW_PRANK)
 		            	for(Sentence sentence:sentenceList){
 		            		Uri uri = Uri.parse(sentence.uri);
 		            		File file = new File(getRealPathFromURI(uri));
@@ -479,7 +478,7 @@ public class PrankEditActivity extends Activity {
 		            	// An existing prank keeps its sentence list as edited, including deletions
 		            	// already made.
 		            	currentPrank.sentenceList = sentenceList;
-		            	PolicePrankCallActivity.prankList.set(positionz, currentPrank);
+		            	PolicePrankCallActivity.prankList.set(prankPosition, currentPrank);
 		            }
     		    	mp.release();
     		    	finish();
@@ -498,7 +497,7 @@ public class PrankEditActivity extends Activity {
     		String callName = nameView.getText().toString();
 		    	// Field changes count as modifications only for an existing prank. A new one is
 		    	// marked only by sentence edits.
-		    	if(positionz != -1){
+		    	if(prankPosition != NEW_PRANK){
 		    		if(!title.equals(currentPrank.title) || !callNumber.equals(currentPrank.callNumber))
 		    			modified = true;
 		    		if(!callName.equals(currentPrank.callName))
@@ -508,15 +507,15 @@ public class PrankEditActivity extends Activity {
 		    	// The picture is set only if one was chosen or was already stored.
 		    	if(imageUri != null)
 		        	prank.pictureUri = imageUri.toString();
-		        	if(positionz == -1)
+		        	if(prankPosition == NEW_PRANK)
 		            	PolicePrankCallActivity.prankList.add(prank);		
 		            else
-		            	PolicePrankCallActivity.prankList.set(positionz, prank);
+		            	PolicePrankCallActivity.prankList.set(prankPosition, prank);
 
 		            // The whole list is rewritten, replacing the file. A write failure shows
 		            // "Prank not saved", and the activity still finishes, with RESULT_CANCELED.
-		            File f2 = new File(PolicePrankCallActivity.dir, "data.ser");
-		            try (ObjectOutput out = new ObjectOutputStream(new FileOutputStream(f2, false))) {
+		            File dataFile = new File(PolicePrankCallActivity.dir, "data.ser");
+		            try (ObjectOutput out = new ObjectOutputStream(new FileOutputStream(dataFile, false))) {
 		                out.writeObject(PolicePrankCallActivity.prankList);
 		            }
 		            catch (IOException e) {
