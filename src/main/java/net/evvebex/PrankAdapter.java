@@ -57,7 +57,7 @@ public class PrankAdapter extends BaseAdapter {
             holder = new ViewHolder();
             holder.contactBadge = (ImageView) convertView.findViewById(R.id.prankImage);
             holder.prankTitle = (TextView) convertView.findViewById(R.id.prankTitle);
-            holder.prakName = (TextView) convertView.findViewById(R.id.prankName);
+            holder.prankName = (TextView) convertView.findViewById(R.id.prankName);
             holder.prankNumber = (TextView) convertView.findViewById(R.id.prankNumber);
             convertView.setTag(holder);
         } else
@@ -78,14 +78,14 @@ public class PrankAdapter extends BaseAdapter {
 	        	holder.contactBadge.setImageBitmap(bm);
 	        } 
         }
-        holder.prakName.setText(prank.callName);
+        holder.prankName.setText(prank.callName);
         return convertView;
     }
 
     static class ViewHolder {
         public ImageView contactBadge;
         public TextView prankTitle;
-        public TextView prakName;
+        public TextView prankName;
         public TextView prankNumber;
     }
 }
