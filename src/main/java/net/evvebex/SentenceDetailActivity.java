@@ -10,7 +10,7 @@ public class SentenceDetailActivity extends Activity {
     /**
      * Stays "" unless manageData runs, so calling dismissDialog alone returns an empty title.
      */
-    String string = "";
+    String title = "";
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -20,7 +20,7 @@ public class SentenceDetailActivity extends Activity {
 
     public void dismissDialog(View v){
         Intent intent=new Intent();
-        intent.putExtra("title", string);
+        intent.putExtra("title", title);
         setResult(Activity.RESULT_OK,intent);
 
         finish();
@@ -30,7 +30,7 @@ public class SentenceDetailActivity extends Activity {
      * Reads the field, then returns it as the "title" extra.
      */
     public void manageData(View v){
-        string = ((EditText) findViewById(R.id.sentenceTitleSetter)).getText().toString();
+        title = ((EditText) findViewById(R.id.sentenceTitleSetter)).getText().toString();
         dismissDialog(null);
     }
 }
